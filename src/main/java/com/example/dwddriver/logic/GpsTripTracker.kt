@@ -63,8 +63,8 @@ class GpsTripTracker(private val session: SessionManager) {
         api.completeTrip(
             bookingId   = bookingId,
             driverGuid  = driverGuid,
-            actualDropKm = actualKm,
-            totalAmount  = 0
+            startKm     = 0,
+            endKm       = actualKm
         ) { success, message -> callback(success, message) }
     }
 }

@@ -16,7 +16,7 @@ import java.io.IOException
  * null, message).
  */
 class AuthApi {
-    private val BASE_URL_AUTH =AppConfig.getBaseUrl() + "api/appuser/"
+    private val BASE_URL_AUTH =AppConfig.baseUrl + "api/appuser/"
     companion object {
         /**
          * One client is shared by every instance, so its connection pool and threads are reused.

@@ -41,7 +41,7 @@ object SignalRManager {
             return
         }
 
-        val hubUrl = AppConfig.getBaseUrl() + "bookingHub"
+        val hubUrl = AppConfig.baseUrl + "bookingHub"
 
         // A new connection carries none of the previous handlers, so registerEvents must run for
         // it.

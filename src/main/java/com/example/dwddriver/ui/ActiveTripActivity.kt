@@ -14,7 +14,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.core.content.ContextCompat
 import com.example.dwddriver.R
 import com.example.dwddriver.logic.GpsTripTracker
 import com.example.dwddriver.network.DriverApi
@@ -41,7 +40,7 @@ class ActiveTripActivity : BaseActivity(), OnMapReadyCallback {
 
     private var googleMap: GoogleMap? = null
     private var driverMarker: Marker? = null
-    private val gpsTracker = GpsTripTracker(getSession())
+    private val gpsTracker by lazy { GpsTripTracker(getSession()) }
 
     private var bookingId = 0
     private var startOdometer = 0
@@ -175,6 +174,8 @@ class ActiveTripActivity : BaseActivity(), OnMapReadyCallback {
                 val intent = Intent(this, EndTripPhotoActivity::class.java)
                 intent.putExtra("bookingId", bookingId)
                 intent.putExtra("startOdometer", startOdometer)
+                intent.putExtra("driverGuid", getSession().getUserGuid())
+                intent.putExtra("endKm", endOdometer())
                 intent.putExtra("customerPhone", customerPhone)
                 endPhotoLauncher.launch(intent)
             } else {
@@ -203,11 +204,7 @@ class ActiveTripActivity : BaseActivity(), OnMapReadyCallback {
         val driverGuid = getSession().getUserGuid()
         // With no user GUID the request is never sent, and the button stays enabled.
         if (driverGuid.isEmpty()) return
-        // Bill at least one kilometre
-        val km = ceil(gpsTracker.getRunningDistanceKm().toDouble()).toInt()
-        // Partial kilometres round up and a zero distance is billed as one, e.g. start 12000 with
-        // 2.3 km ends at 12003, and with 0 km ends at 12001.
-        val finalOdo = startOdometer + if (km > 0) km else 1
+        val finalOdo = endOdometer()
 
         // Disabled until the request returns, so repeated taps cannot send endTrip twice. It is
         // enabled again only on failure.
@@ -238,6 +235,14 @@ class ActiveTripActivity : BaseActivity(), OnMapReadyCallback {
         }
     }
 
+    private fun endOdometer(): Int {
+        // Bill at least one kilometre
+        val km = ceil(gpsTracker.getRunningDistanceKm().toDouble()).toInt()
+        // Partial kilometres round up and a zero distance is billed as one, e.g. start 12000 with
+        // 2.3 km ends at 12003, and with 0 km ends at 12001.
+        return startOdometer + if (km > 0) km else 1
+    }
+
     // --- Map lifecycle ---
     override fun onStart() { super.onStart(); mapView.onStart() }
     override fun onStop() { super.onStop(); mapView.onStop() }
@@ -259,7 +264,9 @@ class ActiveTripActivity : BaseActivity(), OnMapReadyCallback {
             // Not exported, so only broadcasts from this app are received.
             registerReceiver(locationReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            ContextCompat.registerReceiver(this, locationReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+            // The served androidx.core (1.6) has no registerReceiver with flags; before Android 13
+            // the platform call takes none.
+            registerReceiver(locationReceiver, filter)
         }
     }
 

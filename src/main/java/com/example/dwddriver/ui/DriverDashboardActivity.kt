@@ -16,6 +16,7 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
 import android.util.Log
+import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.Button
@@ -36,6 +37,7 @@ import com.example.dwddriver.config.AppConfig
 import com.example.dwddriver.network.DriverApi
 import com.example.dwddriver.network.SignalRManager
 import com.example.dwddriver.services.LocationUpdateService
+import com.example.dwddriver.ui.vehicles.MyVehiclesActivity
 import com.example.dwddriver.utils.PermissionHelper
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -204,6 +206,7 @@ class DriverDashboardActivity : BaseActivity(), OnMapReadyCallback {
         syncDriverStatusFromServer()
         loadActiveTripAndFlow()
         setupClickListeners()
+        setupPreviewClicks()
         setupSystemSoundChannel()
 
         fetchAndLoadProfileImage()
@@ -343,7 +346,7 @@ class DriverDashboardActivity : BaseActivity(), OnMapReadyCallback {
         btnRefreshDashboard.setOnClickListener { hardRefreshDashboard() }
 
         cardAssignedTrips.setOnClickListener {
-            startActivity(Intent(this, AssignedTripsListActivity::class.java))
+            startActivity(Intent(this, PendingBookingsActivity::class.java))
         }
 
         // Opens the driver history screen
@@ -351,9 +354,9 @@ class DriverDashboardActivity : BaseActivity(), OnMapReadyCallback {
             startActivity(Intent(this, DriverHistoryActivity::class.java))
         }
 
-        // Click listener to route to AvailableRidesActivity
+        // Click listener to route to the available bookings list
         cardAvailableRides.setOnClickListener {
-            val intent = Intent(this, AvailableRidesActivity::class.java)
+            val intent = Intent(this, PendingBookingsActivity::class.java)
             startActivity(intent)
         }
 
@@ -480,13 +483,13 @@ class DriverDashboardActivity : BaseActivity(), OnMapReadyCallback {
 
             api.uploadTripPhotos(
                 bookingId = currentBookingId,
-                uriP1 = uriP1!!,
-                uriP2 = uriP2!!,
-                uriP3 = uriP3!!,
-                uriP4 = uriP4!!,
-                uriSelfie = uriSelfie!!,
+                uri1 = uriP1!!,
+                uri2 = uriP2!!,
+                uri3 = uriP3!!,
+                uri4 = uriP4!!,
+                selfieUri = uriSelfie!!,
                 context = this,
-                onProgressUpdate = { percent ->
+                progressCallback = { percent ->
                     runOnUiThread { btnUploadTripPhotos.text = "Uploading $percent%" }
                 }
             ) { success, msg ->
@@ -727,6 +730,11 @@ class DriverDashboardActivity : BaseActivity(), OnMapReadyCallback {
         mapView.onSaveInstanceState(outState)
     }
 
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.driver_menu, menu)
+        return true
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.menu_earnngs -> {
@@ -735,6 +743,20 @@ class DriverDashboardActivity : BaseActivity(), OnMapReadyCallback {
             }
             R.id.menu_profile -> {
                 startActivity(Intent(this, ProfileActivity::class.java))
+                true
+            }
+            R.id.nav_my_vehicles -> {
+                startActivity(Intent(this, MyVehiclesActivity::class.java))
+                true
+            }
+            R.id.menu_logout -> {
+                session.clearSession()
+                SignalRManager.disconnect()
+                stopService(Intent(this, LocationUpdateService::class.java))
+                val intent = Intent(this, LoginActivity::class.java)
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                startActivity(intent)
+                finish()
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -861,6 +883,8 @@ class DriverDashboardActivity : BaseActivity(), OnMapReadyCallback {
         when {
             !isAccepted -> {
                 layoutDutyActions.visibility = View.VISIBLE
+                btnAccept.visibility = View.VISIBLE
+                btnDeclineDuty.visibility = View.VISIBLE
             }
             isAccepted && !isOnPickup -> {
                 tvScheduleTimer.visibility = View.VISIBLE

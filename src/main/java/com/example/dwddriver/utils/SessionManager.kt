@@ -105,4 +105,14 @@ class SessionManager private constructor(context: Context) {
      * to their defaults.
      */
     fun clearSession() { prefs.edit().clear().apply() }
+
+    // Property forms of the getters above, for the screens that read them as properties
+    val userGuid: String @JvmName("userGuidValue") get() = getUserGuid()
+    val phone: String @JvmName("phoneValue") get() = getPhone()
+    val fullName: String @JvmName("fullNameValue") get() = getFullName()
+    val isOnline: Boolean @JvmName("isOnlineValue") get() = isOnline()
+    val profileImage: String @JvmName("profileImageValue") get() = getProfileImage()
+    val serviceMode: Int @JvmName("serviceModeValue") get() = getServiceMode()
+    val runningDistanceKm: Float @JvmName("runningDistanceKmValue") get() = getRunningDistanceKm()
+    val isSessionValid: Boolean @JvmName("isSessionValidValue") get() = isSessionValid()
 }

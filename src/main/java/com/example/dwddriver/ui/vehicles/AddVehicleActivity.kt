@@ -127,11 +127,11 @@ class AddVehicleActivity : BaseActivity() {
             driverGuid = driverGuid,
             regNo = regNo,
             brand = brand,
-            model = model,
+            modelName = model,
             categoryId = categoryIndex, // 1=Hatchback, 2=Sedan etc.
-            seats = 4,
-            rcImageUri = selectedRcUri!!,
-            finished = { success, message ->
+            seatingCapacity = 4,
+            rcUri = selectedRcUri!!,
+            callback = { success, message ->
                 // Run UI updates on Main Thread
                 runOnUiThread {
                     // Restored on both outcomes so the driver can retry after a failure.
