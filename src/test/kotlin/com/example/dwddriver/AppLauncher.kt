@@ -3,6 +3,7 @@ package com.example.dwddriver
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import com.example.dwddriver.stub.StubBackend
 import com.example.dwddriver.ui.SplashActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,9 +17,9 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
- * Starts the app as Android would (its launcher, SplashActivity) under Robolectric, follows the
- * screens it opens, prints the one it reaches and saves a PNG of it. Not a test: run it with
- * `mvn -q test -Dtest=AppLauncher`.
+ * Starts the app as Android would (its launcher, SplashActivity) under Robolectric against the stub
+ * backend (started here unless -Ddwd.baseUrl names one), follows the screens it opens, prints the
+ * one it reaches and saves a PNG of it. Not a test: run it with `mvn -q test -Dtest=AppLauncher`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +28,9 @@ class AppLauncher {
 
     @Test
     fun launch() {
+        val backend = if (System.getProperty("dwd.baseUrl") == null) StubBackend() else null
+        backend?.let { System.setProperty("dwd.baseUrl", it.start()) }
+        println("Backend: ${System.getProperty("dwd.baseUrl")}")
         var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         // Follow each screen the current one opens until none opens another.
         for (step in 0 until 10) {
@@ -44,5 +48,6 @@ class AppLauncher {
         png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Reached screen: ${activity.javaClass.simpleName}")
         println("Screenshot: ${png.absolutePath}")
+        backend?.shutdown()
     }
 }

@@ -11,10 +11,11 @@ object AppConfig {
     private const val USE_LIVE_API = true
 
     /**
-     * Returns the base URL; both debug and release builds use the live server.
+     * Returns the base URL; both debug and release builds use the live server, unless the JVM
+     * system property dwd.baseUrl points elsewhere (the stub backend on this machine).
      */
     val baseUrl: String
-        get() = if (USE_LIVE_API || !BuildConfig.DEBUG) {
+        get() = System.getProperty("dwd.baseUrl") ?: if (USE_LIVE_API || !BuildConfig.DEBUG) {
             "https://www.rideservice.example/"
         } else {
             "https://www.rideservice.example/"
