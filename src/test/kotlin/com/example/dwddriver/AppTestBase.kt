@@ -1,0 +1,108 @@
+package com.example.dwddriver
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ApplicationProvider
+import com.example.dwddriver.network.SignalRManager
+import com.example.dwddriver.stub.StubBackend
+import com.example.dwddriver.utils.SessionManager
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.util.UUID
+
+/** Starts the stub backend for each test, points the app at it and starts from an empty session. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+    val backend = StubBackend()
+    lateinit var baseUrl: String
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    val session: SessionManager get() = SessionManager.getInstance(app)
+
+    @Before fun startBackend() {
+        baseUrl = backend.start()
+        System.setProperty("dwd.baseUrl", baseUrl)
+        session.clearSession()
+    }
+
+    @After fun stopBackend() {
+        SignalRManager.removeListener()
+        SignalRManager.disconnect()
+        backend.shutdown()
+        System.clearProperty("dwd.baseUrl")
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive on OkHttp threads). */
+    fun waitUntil(what: String = "condition", timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        assertTrue("timed out waiting for $what", condition())
+    }
+
+    /** The next screen of this app that [from] started, once it has started one (other apps' intents are skipped). */
+    fun nextStarted(from: Activity): Intent {
+        var next: Intent? = null
+        waitUntil("an activity to start") {
+            next = generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.component != null }
+            next != null
+        }
+        return next!!
+    }
+
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup().get()
+
+    /** A user the backend knows, with a driver profile unless [registered] is false, saved in the session. */
+    fun signedInDriver(phone: String = "9876543210", registered: Boolean = true, approved: Boolean = false, serviceMode: Int = 1): String {
+        val guid = UUID.randomUUID().toString()
+        synchronized(backend) {
+            backend.usersByPhone[phone] = guid
+            if (registered) backend.drivers[guid] = StubBackend.Driver(guid, phone).apply {
+                fullName = "Ravi Kumar"; city = "Agra"; this.serviceMode = serviceMode; this.approved = approved
+            }
+        }
+        session.saveUser(guid, phone)
+        session.saveServiceMode(serviceMode)
+        return guid
+    }
+
+    /** POSTs to the stub's admin/customer side and returns its reply. */
+    fun admin(path: String, body: JSONObject? = null): JSONObject =
+        OkHttpClient().newCall(Request.Builder().url(baseUrl + "api/admin/" + path)
+            .post((body?.toString() ?: "").toRequestBody("application/json".toMediaType())).build())
+            .execute().use { JSONObject(it.body!!.string()) }
+
+    /** A picture file behind the app's FileProvider, as a gallery or camera app would hand it over. */
+    fun imageUri(name: String): Uri {
+        val file = File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), name)
+        file.parentFile!!.mkdirs()
+        file.writeBytes(byteArrayOf(0xFF.toByte(), 0xD8.toByte()) + name.toByteArray())
+        return FileProvider.getUriForFile(app, "com.example.dwddriver.provider", file)
+    }
+
+    /** Answers the activity's last started-for-result intent (picker, camera) with [data]. */
+    fun answer(activity: Activity, data: Intent?, resultCode: Int = Activity.RESULT_OK) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, resultCode, data)
+        ShadowLooper.idleMainLooper()
+    }
+}
