@@ -55,7 +55,7 @@ abstract class AppTestBase {
             if (condition()) return
             Thread.sleep(20)
         }
-        assertTrue("timed out waiting for $what", condition())
+        assertTrue("timed out waiting for $what (last toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()})", condition())
     }
 
     /** The next screen of this app that [from] started, once it has started one (other apps' intents are skipped). */
@@ -95,9 +95,14 @@ abstract class AppTestBase {
     fun imageUri(name: String): Uri {
         val file = File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), name)
         file.parentFile!!.mkdirs()
-        file.writeBytes(byteArrayOf(0xFF.toByte(), 0xD8.toByte()) + name.toByteArray())
+        file.writeBytes(jpeg())
         return FileProvider.getUriForFile(app, "com.example.dwddriver.provider", file)
     }
+
+    /** A small real JPEG. */
+    fun jpeg(): ByteArray = java.io.ByteArrayOutputStream().also {
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it)
+    }.toByteArray()
 
     /** Answers the activity's last started-for-result intent (picker, camera) with [data]. */
     fun answer(activity: Activity, data: Intent?, resultCode: Int = Activity.RESULT_OK) {

@@ -106,10 +106,13 @@ object SignalRManager {
     }
 
     private fun retry(context: Context) {
+        val failedConnection = hubConnection
         // Runs on its own thread so the 5 s wait does not block the SignalR callback thread.
         Thread {
             try {
                 Thread.sleep(5000)
+                // A connection made since (a disconnect then connect) is live: leave it alone.
+                if (hubConnection !== failedConnection) return@Thread
                 Log.d("SignalR", "\ud83d\udd04 Retrying connection allocation matrix...")
 
                 hubConnection?.stop()

@@ -1070,6 +1070,8 @@ class DriverDashboardActivity : BaseActivity(), OnMapReadyCallback {
                     session.setIsOnline(true)
                     updateOnlineUI(true)
                     toast("You are now receiving bookings")
+                    // Connects the hub and starts the location service for the online state.
+                    syncDriverStatusFromServer()
                     loadActiveTripAndFlow()
                 } else {
                     toast(msg)
