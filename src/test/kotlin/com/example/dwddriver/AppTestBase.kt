@@ -85,6 +85,58 @@ abstract class AppTestBase {
         return guid
     }
 
+    /** A booking of this driver's, already started (pickup at noon, so no night charge). */
+    fun tripInProgress(guid: String, serviceMode: Int = 1): Int {
+        val noon = java.util.Calendar.getInstance().apply { set(java.util.Calendar.HOUR_OF_DAY, 12) }.timeInMillis
+        val id = admin("create-booking", JSONObject().put("pickupAddress", "Agra Fort").put("dropAddress", "Taj Mahal")
+            .put("serviceMode", serviceMode).put("pickupTime", noon)).getInt("bookingId")
+        synchronized(backend) {
+            backend.bookings[id]!!.apply { driverGuid = guid; status = "InProgress"; isAccepted = true; isOnPickup = true; isArrived = true; arePhotosUploaded = true }
+        }
+        return id
+    }
+
+    /** Lays out a list and taps its row. */
+    fun clickRow(list: androidx.recyclerview.widget.RecyclerView, position: Int) {
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+            android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    /** Answers the camera app's intent by writing a picture to the uri the screen handed it. */
+    fun answerCamera(activity: Activity) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val output = request.intent.getParcelableExtra<Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
+        app.contentResolver.openOutputStream(output)!!.use { it.write(jpeg()) }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Makes a camera app resolvable, as on a phone. */
+    fun installCamera() = shadowOf(app.packageManager).addResolveInfoForIntent(Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE),
+        android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "camera.app"; name = "Camera" } })
+
+    /** A map for onMapReady, since no Play services run here: every delegate call is answered by a do-nothing proxy. */
+    fun standInMap(): com.google.android.gms.maps.GoogleMap {
+        com.google.android.gms.maps.CameraUpdateFactory.zza(standIn(com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate::class.java))
+        return com.google.android.gms.maps.GoogleMap(standIn(com.google.android.gms.maps.internal.IGoogleMapDelegate::class.java))
+    }
+
+    private fun <T> standIn(type: Class<T>): T = type.cast(java.lang.reflect.Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { proxy, m, args ->
+        when {
+            m.name == "equals" -> proxy === args?.get(0)
+            m.name == "hashCode" -> System.identityHashCode(proxy)
+            m.returnType.isInterface -> standIn(m.returnType)
+            m.returnType == java.lang.Boolean.TYPE -> false
+            m.returnType == Integer.TYPE -> 0
+            m.returnType == java.lang.Float.TYPE -> 0f
+            m.returnType == java.lang.Double.TYPE -> 0.0
+            m.returnType == java.lang.Long.TYPE -> 0L
+            else -> null
+        }
+    })
+
     /** POSTs to the stub's admin/customer side and returns its reply. */
     fun admin(path: String, body: JSONObject? = null): JSONObject =
         OkHttpClient().newCall(Request.Builder().url(baseUrl + "api/admin/" + path)

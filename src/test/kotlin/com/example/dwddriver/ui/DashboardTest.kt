@@ -2,10 +2,6 @@ package com.example.dwddriver.ui
 
 import android.Manifest
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
-import android.net.Uri
-import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -158,18 +154,13 @@ class DashboardTest : AppTestBase() {
 
     private fun answerCamera(screen: DriverDashboardActivity, button: Int) {
         screen.button(button).performClick()
-        val request = shadowOf(screen).nextStartedActivityForResult
-        val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        app.contentResolver.openOutputStream(output)!!.use { it.write(jpeg()) }
-        shadowOf(screen).receiveResult(request.intent, android.app.Activity.RESULT_OK, null)
-        ShadowLooper.idleMainLooper()
+        answerCamera(screen)
     }
 
     @Test
     fun assignedDutyStagesWithPhotosThenStartTrip() {
         val (screen, guid) = onlineDashboard(serviceMode = 1)
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.app"; name = "Camera" } })
+        installCamera()
         val id = booking()
         admin("assign-booking?bookingId=$id&driverGuid=$guid")
         screen.findViewById<View>(R.id.btnRefreshDashboard).performClick()
