@@ -38,6 +38,8 @@ abstract class AppTestBase {
         baseUrl = backend.start()
         System.setProperty("dwd.baseUrl", baseUrl)
         session.clearSession()
+        // FileProvider caches its roots per authority for the process; each test has its own storage folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After fun stopBackend() {
