@@ -60,6 +60,16 @@ abstract class AppTestBase {
         assertTrue("timed out waiting for $what (last toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()})", condition())
     }
 
+    /** Waits until the screens' requests have all been answered and their replies handled, so no late reply undoes a later one. */
+    fun settle() {
+        var seen = -1
+        while (seen != backend.server.requestCount) {
+            seen = backend.server.requestCount
+            Thread.sleep(200)
+            ShadowLooper.idleMainLooper()
+        }
+    }
+
     /** The next screen of this app that [from] started, once it has started one (other apps' intents are skipped). */
     fun nextStarted(from: Activity): Intent {
         var next: Intent? = null

@@ -49,6 +49,7 @@ class DashboardTest : AppTestBase() {
         val screen = dashboard()
         screen.button(R.id.btnOnline).performClick()
         waitUntil("online and in the pool") { screen.status() == "STATUS: ONLINE" && backend.hasGroup("pool-$serviceMode") && backend.hasGroup("user-$guid") }
+        settle()
         return screen to guid
     }
 
@@ -202,6 +203,7 @@ class DashboardTest : AppTestBase() {
         waitUntil("duty actions") { screen.shown(R.id.btnDeclineDuty) }
         screen.button(R.id.btnDeclineDuty).performClick()
         waitUntil("duty released and card hidden") { backend.bookings[first]!!.status == "Pending" && !screen.shown(R.id.cardActiveTrip) }
+        settle()
 
         val id = booking(serviceMode = 2)
         admin("assign-booking?bookingId=$id&driverGuid=$guid")
