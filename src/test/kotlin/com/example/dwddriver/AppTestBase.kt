@@ -108,13 +108,15 @@ abstract class AppTestBase {
         return id
     }
 
-    /** Lays out a list and taps its row. */
-    fun clickRow(list: androidx.recyclerview.widget.RecyclerView, position: Int) {
+    /** The row at [position] of a list, once the list is laid out. */
+    fun row(list: androidx.recyclerview.widget.RecyclerView, position: Int): android.view.View {
         list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
             android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
+
+    fun clickRow(list: androidx.recyclerview.widget.RecyclerView, position: Int) = row(list, position).performClick()
 
     /** Answers the camera app's intent by writing a picture to the uri the screen handed it. */
     fun answerCamera(activity: Activity) {

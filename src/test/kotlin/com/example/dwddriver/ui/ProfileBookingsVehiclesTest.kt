@@ -138,11 +138,8 @@ class ProfileBookingsVehiclesTest : AppTestBase() {
         val vehicle = backend.vehicles.single()
         assertEquals(listOf(guid, "UP80 CD 4321", 2, 4), listOf(vehicle.driverGuid, vehicle.regNo, vehicle.categoryId, vehicle.seats))
 
-        fun status(screen: MyVehiclesActivity): String {
-            val rows = screen.findViewById<RecyclerView>(R.id.rvVehicles)
-            clickRow(rows, 0)
-            return rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvStatus).text.toString()
-        }
+        fun status(screen: MyVehiclesActivity) =
+            row(screen.findViewById(R.id.rvVehicles), 0).findViewById<TextView>(R.id.tvStatus).text.toString()
         assertEquals("PENDING", status(vehicleRows()))
         admin("verify-vehicle?vehicleId=${vehicle.id}")
         assertEquals("VERIFIED", status(vehicleRows()))
