@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import com.example.dwddriver.R
 import com.example.dwddriver.network.DriverApi
+import com.example.dwddriver.utils.SessionManager
 import java.io.File
 
 /**
@@ -195,6 +196,10 @@ class EndTripPhotoActivity : AppCompatActivity() {
 
                         runOnUiThread {
                             if (tripOk) {
+                                // Cleared as in ActiveTripActivity, so the next trip starts at zero
+                                // distance.
+                                SessionManager.getInstance(this).clearActiveBookingId()
+                                SessionManager.getInstance(this).clearRunningDistanceKm()
                                 DriverApi().getBillDetailsById(bookingId) { billSuccess, billJson ->
                                     runOnUiThread {
                                         if (billSuccess && billJson != null) {

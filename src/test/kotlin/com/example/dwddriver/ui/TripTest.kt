@@ -137,6 +137,31 @@ class TripTest : AppTestBase() {
     }
 
     @Test
+    fun serviceMode1TripEndedByItsPhotosLeavesNoDistanceForTheNextTrip() {
+        val guid = signedInDriver(approved = true, serviceMode = 1)
+        val first = Robolectric.buildActivity(ActiveTripActivity::class.java, tripIntent(tripInProgress(guid), 1)).setup().get()
+        first.onMapReady(standInMap())
+        broadcastFix(27.1800, 78.0200)
+        broadcastFix(27.2068, 78.0200)
+        first.findViewById<Button>(R.id.btnCompleteTrip).performClick()
+        installCamera()
+        val photos = launch(EndTripPhotoActivity::class.java, shadowOf(first).nextStartedActivityForResult.intent)
+        shadowOf(app).clearNextStartedActivities()
+        for (b in listOf(R.id.btnFront, R.id.btnBack, R.id.btnLeft, R.id.btnRight)) {
+            photos.findViewById<Button>(b).performClick()
+            answerCamera(photos)
+        }
+        photos.findViewById<Button>(R.id.btnUpload).performClick()
+        assertEquals(3, JSONObject(nextStarted(photos).getStringExtra("BILL_DATA")!!).getInt("totalDistance"))
+        assertEquals(0f, session.runningDistanceKm)
+        assertEquals(0, session.getActiveBookingId())
+
+        val second = Robolectric.buildActivity(ActiveTripActivity::class.java, tripIntent(tripInProgress(guid), 1)).setup().get()
+        second.findViewById<Button>(R.id.btnCompleteTrip).performClick()
+        assertEquals("0 km billed as one", 1, shadowOf(second).nextStartedActivityForResult.intent.getIntExtra("endKm", 0))
+    }
+
+    @Test
     fun billShowsItsAmountsOrSaysItIsMissingAndLeadsToTheDashboard() {
         signedInDriver()
         val bill = JSONObject().put("bookingId", 1007).put("finalAmount", 642.5).put("totalDistance", 18.0).put("baseFare", 300.0)
