@@ -104,6 +104,13 @@ class TripTest : AppTestBase() {
         assertEquals(0f, session.runningDistanceKm)
     }
 
+    private fun takeFourPhotos(photos: EndTripPhotoActivity) {
+        for (b in listOf(R.id.btnFront, R.id.btnBack, R.id.btnLeft, R.id.btnRight)) {
+            photos.findViewById<Button>(b).performClick()
+            answerCamera(photos)
+        }
+    }
+
     @Test
     fun serviceMode1CompletesThroughEndTripPhotosIntoTheBill() {
         val guid = signedInDriver(approved = true, serviceMode = 1)
@@ -120,10 +127,7 @@ class TripTest : AppTestBase() {
         val photos = launch(EndTripPhotoActivity::class.java, photosIntent.putExtra("endKm", 25))
         photos.findViewById<Button>(R.id.btnUpload).performClick()
         assertEquals("All 4 photos are required", ShadowToast.getTextOfLatestToast())
-        for (b in listOf(R.id.btnFront, R.id.btnBack, R.id.btnLeft, R.id.btnRight)) {
-            photos.findViewById<Button>(b).performClick()
-            answerCamera(photos)
-        }
+        takeFourPhotos(photos)
         photos.findViewById<Button>(R.id.btnUpload).performClick()
         val next = nextStarted(photos)
         assertEquals("Uploading 100%", photos.findViewById<Button>(R.id.btnUpload).text)
@@ -147,10 +151,7 @@ class TripTest : AppTestBase() {
         installCamera()
         val photos = launch(EndTripPhotoActivity::class.java, shadowOf(first).nextStartedActivityForResult.intent)
         shadowOf(app).clearNextStartedActivities()
-        for (b in listOf(R.id.btnFront, R.id.btnBack, R.id.btnLeft, R.id.btnRight)) {
-            photos.findViewById<Button>(b).performClick()
-            answerCamera(photos)
-        }
+        takeFourPhotos(photos)
         photos.findViewById<Button>(R.id.btnUpload).performClick()
         assertEquals(3, JSONObject(nextStarted(photos).getStringExtra("BILL_DATA")!!).getInt("totalDistance"))
         assertEquals(0f, session.runningDistanceKm)
