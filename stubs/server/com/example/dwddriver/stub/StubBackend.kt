@@ -441,9 +441,9 @@ class StubBackend {
         private fun forget(webSocket: WebSocket) = synchronized(this@StubBackend) { sockets.remove(webSocket) }
     }
 
-    /** The app parses each payload from a String argument. */
+    /** Each payload goes out as a JSON object argument, as a hub serializes an object. */
     private fun sendToGroup(group: String, target: String, payload: JSONObject) =
-        broadcast(group, JSONObject().put("type", 1).put("target", target).put("arguments", JSONArray().put(payload.toString())))
+        broadcast(group, JSONObject().put("type", 1).put("target", target).put("arguments", JSONArray().put(payload)))
 
     private fun broadcast(group: String?, message: JSONObject) {
         val targets = synchronized(this) { sockets.filter { group == null || group in it.value }.keys.toList() }

@@ -22,6 +22,7 @@ object SignalRManager {
 
     private var currentListener: ((String, JSONObject) -> Unit)? = null
 
+    @Synchronized
     fun connect(context: Context, userId: String, serviceMode: Int) {
 
         // The singleton outlives screens, so only the application context is kept.
@@ -69,6 +70,7 @@ object SignalRManager {
         }
 
         isConnecting = true
+        val connection = hubConnection
 
         hubConnection!!.start()
             .doOnComplete {
@@ -98,6 +100,8 @@ object SignalRManager {
             }
             .doOnError {
                 Log.e("SignalR", "❌ Connection Failed: ${it.message}")
+                // A connection already replaced (disconnect, then connect) leaves the new one be.
+                if (hubConnection !== connection) return@doOnError
                 isConnecting = false
 
                 retry(context)
@@ -111,20 +115,24 @@ object SignalRManager {
         Thread {
             try {
                 Thread.sleep(5000)
-                // A connection made since (a disconnect then connect) is live: leave it alone.
-                if (hubConnection !== failedConnection) return@Thread
-                Log.d("SignalR", "\ud83d\udd04 Retrying connection allocation matrix...")
+                // Held from the check to the reconnect, so connect, disconnect and another retry
+                // cannot change the connection in between.
+                synchronized(this) {
+                    // A connection made since (a disconnect then connect) is live: leave it alone.
+                    if (hubConnection !== failedConnection) return@Thread
+                    Log.d("SignalR", "\ud83d\udd04 Retrying connection allocation matrix...")
 
-                hubConnection?.stop()
-                // Dropping the connection and clearing isEventsRegistered makes connect build a
-                // fresh one and register handlers again.
-                hubConnection = null
-                isEventsRegistered = false
+                    hubConnection?.stop()
+                    // Dropping the connection and clearing isEventsRegistered makes connect build a
+                    // fresh one and register handlers again.
+                    hubConnection = null
+                    isEventsRegistered = false
 
-                // After disconnect currentUserId is null, so a retry running then does not
-                // reconnect.
-                currentUserId?.let {
-                    connect(context, it, currentServiceMode)
+                    // After disconnect currentUserId is null, so a retry running then does not
+                    // reconnect.
+                    currentUserId?.let {
+                        connect(context, it, currentServiceMode)
+                    }
                 }
 
             } catch (e: Exception) {
@@ -145,19 +153,19 @@ object SignalRManager {
         // ================================
 
         hubConnection?.on("NewBookingAssigned", { data ->
-            val json = if (data is String) JSONObject(data) else JSONObject(data.toString())
+            val json = if (data is String) JSONObject(data) else JSONObject(data as Map<*, *>)
             // The first argument is the event name; the payload above is parsed from a String or
-            // from another object's text.
+            // copied from the map that an object payload arrives as.
             currentListener?.invoke("NewBookingAssigned", json)
         }, Any::class.java)
 
         hubConnection?.on("IncomingOffer", { data ->
-            val json = if (data is String) JSONObject(data) else JSONObject(data.toString())
+            val json = if (data is String) JSONObject(data) else JSONObject(data as Map<*, *>)
             currentListener?.invoke("IncomingOffer", json)
         }, Any::class.java)
 
         hubConnection?.on("TripCancelledByCustomer", { data ->
-            val json = if (data is String) JSONObject(data) else JSONObject(data.toString())
+            val json = if (data is String) JSONObject(data) else JSONObject(data as Map<*, *>)
             currentListener?.invoke("TripCancelledByCustomer", json)
         }, Any::class.java)
 
@@ -181,7 +189,10 @@ object SignalRManager {
         // CONNECTION LOST
         // ================================
 
+        val connection = hubConnection
         hubConnection?.onClosed {
+            // A connection already replaced (disconnect, then connect) leaves the new one be.
+            if (hubConnection !== connection) return@onClosed
             // A reconnect is scheduled only while a user id is set.
             isConnecting = false
             if (currentUserId != null) {
@@ -204,6 +215,7 @@ object SignalRManager {
         currentListener = null
     }
 
+    @Synchronized
     fun disconnect() {
         try {
             // Sent before stop so the pool is left while the connection is still open.
