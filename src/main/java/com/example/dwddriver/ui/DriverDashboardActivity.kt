@@ -189,6 +189,9 @@ class DriverDashboardActivity : BaseActivity(), OnMapReadyCallback {
         setSupportActionBar(toolbar)
 
         initializeUIComponents(savedInstanceState)
+        // A capture that outlives this screen (rotation, low memory) still lands in its slot.
+        currentPhotoSelection = savedInstanceState?.getInt("currentPhotoSelection") ?: 0
+        currentPhotoUri = savedInstanceState?.getParcelable("currentPhotoUri")
 
         val name = session.fullName
         val phone = session.phone
@@ -494,7 +497,7 @@ class DriverDashboardActivity : BaseActivity(), OnMapReadyCallback {
                 }
             ) { success, msg ->
                 runOnUiThread {
-                    btnUploadTripPhotos.text = "Upload Complete ✓"
+                    btnUploadTripPhotos.text = if (success) "Upload Complete ✓" else "Upload Photos"
                     btnUploadTripPhotos.isEnabled = true
                     if (success) {
                         // Clearing the flag lets onResume refresh the dashboard again.
@@ -597,7 +600,7 @@ class DriverDashboardActivity : BaseActivity(), OnMapReadyCallback {
     private fun openStrictCamera(isSelfie: Boolean = false) {
         // This flag is set before the camera opens. When the camera app returns, onResume skips
         // the dashboard refresh that would redraw the duty stage and hide the photo section
-        // mid-capture. Only a successful upload clears it.
+        // mid-capture. That onResume, or a successful upload, clears it.
         isCapturingPhotos = true
         try {
             // Each shot goes to a new timestamp-named file in app-specific storage, so one capture
@@ -664,9 +667,14 @@ class DriverDashboardActivity : BaseActivity(), OnMapReadyCallback {
         super.onResume()
         mapView.onResume()
 
-        // A refresh on return from the camera is skipped while photos are being captured.
+        // The one refresh on return from the camera is skipped; later resumes refresh again.
         if (!isCapturingPhotos) {
             hardRefreshDashboard()
+        }
+        isCapturingPhotos = false
+        // A countdown held by onPause goes on while its offer is still shown and unanswered.
+        if (layoutIncomingPopupCard.visibility == View.VISIBLE && btnPopupAccept.isEnabled && btnPopupDecline.isEnabled) {
+            popupCountdownTimer?.let { handler.postDelayed(it, 1000) }
         }
     }
 
@@ -701,7 +709,8 @@ class DriverDashboardActivity : BaseActivity(), OnMapReadyCallback {
     override fun onPause() {
         super.onPause()
         mapView.onPause()
-        // Removing the callback freezes the offer countdown while the activity is paused.
+        // Removing the callback freezes the offer countdown while the activity is paused; onResume
+        // starts it again.
         popupCountdownTimer?.let { handler.removeCallbacks(it) }
     }
 
@@ -716,6 +725,8 @@ class DriverDashboardActivity : BaseActivity(), OnMapReadyCallback {
         // Sound and timer are stopped before teardown, so no pending tick touches views after
         // destroy.
         stopIncomingPopupAlertAndSound()
+        // The hub outlives this screen, so its listener, which touches these views, goes with it.
+        SignalRManager.removeListener()
         super.onDestroy()
         mapView.onDestroy()
     }
@@ -728,6 +739,8 @@ class DriverDashboardActivity : BaseActivity(), OnMapReadyCallback {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         mapView.onSaveInstanceState(outState)
+        outState.putInt("currentPhotoSelection", currentPhotoSelection)
+        outState.putParcelable("currentPhotoUri", currentPhotoUri)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

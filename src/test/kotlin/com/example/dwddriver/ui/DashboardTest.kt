@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.test.platform.app.InstrumentationRegistry
 import com.example.dwddriver.AppTestBase
 import com.example.dwddriver.R
 import com.example.dwddriver.network.DriverApi
@@ -17,7 +18,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
@@ -38,8 +41,10 @@ class DashboardTest : AppTestBase() {
     private fun DriverDashboardActivity.button(id: Int) = findViewById<Button>(id)
     private fun DriverDashboardActivity.shown(id: Int) = findViewById<View>(id).isShown
 
-    private fun dashboard(approved: Boolean = true) =
-        launch(DriverDashboardActivity::class.java, Intent(app, DriverDashboardActivity::class.java).putExtra("IS_ACTIVE", approved))
+    private lateinit var controller: ActivityController<DriverDashboardActivity>
+
+    private fun dashboard(approved: Boolean = true) = Robolectric.buildActivity(DriverDashboardActivity::class.java,
+        Intent(app, DriverDashboardActivity::class.java).putExtra("IS_ACTIVE", approved)).setup().also { controller = it }.get()
 
     /** An approved driver with every permission, gone online; returns the dashboard and the driver's GUID. */
     private fun onlineDashboard(serviceMode: Int = 1): Pair<DriverDashboardActivity, String> {
@@ -124,13 +129,16 @@ class DashboardTest : AppTestBase() {
         waitUntil("declined") { !screen.shown(popup) && backend.bookings[first]!!.declines.isNotEmpty() }
         assertEquals(15.0 - left, backend.bookings[first]!!.declines[0].getDouble("responseTimeSeconds"), 0.0)
 
-        // No answer: the timeout decline after 15 s
+        // No answer: the timeout decline after 15 s, also when the screen was paused and resumed meanwhile
         val second = booking()
         waitUntil("second offer") { screen.shown(popup) }
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(screen); callActivityOnResume(screen) }
         ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS)
         waitUntil("timed out") { !screen.shown(popup) && backend.bookings[second]!!.declines.isNotEmpty() }
         assertEquals("Driver Mobile App System Timeout", backend.bookings[second]!!.declines[0].getString("reason"))
         assertEquals(15.0, backend.bookings[second]!!.declines[0].getDouble("responseTimeSeconds"), 0.0)
+        waitUntil("hub joined again") { SignalRManager.isConnected() }
+        settle()
 
         // A customer cancel dismisses the popup
         val third = booking()
@@ -160,7 +168,7 @@ class DashboardTest : AppTestBase() {
 
     @Test
     fun assignedDutyStagesWithPhotosThenStartTrip() {
-        val (screen, guid) = onlineDashboard(serviceMode = 1)
+        var (screen, guid) = onlineDashboard(serviceMode = 1)
         installCamera()
         val id = booking()
         admin("assign-booking?bookingId=$id&driverGuid=$guid")
@@ -179,7 +187,14 @@ class DashboardTest : AppTestBase() {
         screen.button(R.id.btnUploadTripPhotos).performClick()
         assertEquals("Please strictly capture all 4 car corners and 1 Live Selfie first!", ShadowToast.getTextOfLatestToast())
 
-        for (b in listOf(R.id.btnPhoto1, R.id.btnPhoto2, R.id.btnPhoto3, R.id.btnPhoto4, R.id.btnSelfie)) answerCamera(screen, b)
+        // The screen is recreated while the camera app has the first photo; the photo still fills its slot
+        screen.button(R.id.btnPhoto1).performClick()
+        screen = controller.recreate().get()
+        waitUntil("photos again") { screen.shown(R.id.layoutTripPhotos) }
+        settle()
+        answerCamera(screen)
+        assertEquals("Front ✓", screen.button(R.id.btnPhoto1).text)
+        for (b in listOf(R.id.btnPhoto2, R.id.btnPhoto3, R.id.btnPhoto4, R.id.btnSelfie)) answerCamera(screen, b)
         assertTrue(screen.shown(R.id.imgPreviewSelfie))
         assertEquals("Selfie Verified ✓", screen.button(R.id.btnSelfie).text)
         screen.button(R.id.btnUploadTripPhotos).performClick()
