@@ -83,11 +83,22 @@ class EndTripPhotoActivity : AppCompatActivity() {
         bookingId = intent.getIntExtra("bookingId", 0)
         driverGuid = intent.getStringExtra("driverGuid") ?: ""
 
+        startOdometer = intent.getIntExtra("startOdometer", 0)
         endKm = intent.getIntExtra("endKm", 0)
         toll = intent.getDoubleExtra("toll", 0.0)
         parking = intent.getDoubleExtra("parking", 0.0)
 
         initViews()
+
+        // A capture that outlives this screen (rotation, low memory) still lands in its slot.
+        savedInstanceState?.let {
+            currentPhotoType = it.getInt("currentPhotoType")
+            currentPhotoUri = it.getParcelable("currentPhotoUri")
+            frontUri = it.getParcelable("frontUri"); imgFront.setImageURI(frontUri)
+            backUri = it.getParcelable("backUri"); imgBack.setImageURI(backUri)
+            leftUri = it.getParcelable("leftUri"); imgLeft.setImageURI(leftUri)
+            rightUri = it.getParcelable("rightUri"); imgRight.setImageURI(rightUri)
+        }
 
         btnFront.setOnClickListener { openCameraFor(1) }
         btnBack.setOnClickListener { openCameraFor(2) }
@@ -103,6 +114,16 @@ class EndTripPhotoActivity : AppCompatActivity() {
             }
             uploadPhotos()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("currentPhotoType", currentPhotoType)
+        outState.putParcelable("currentPhotoUri", currentPhotoUri)
+        outState.putParcelable("frontUri", frontUri)
+        outState.putParcelable("backUri", backUri)
+        outState.putParcelable("leftUri", leftUri)
+        outState.putParcelable("rightUri", rightUri)
     }
 
     private fun initViews() {
@@ -212,6 +233,9 @@ class EndTripPhotoActivity : AppCompatActivity() {
                                             finish()
                                         } else {
                                             toast("Bill not found")
+                                            progressUpload.visibility = ProgressBar.GONE
+                                            btnUpload.text = "Upload"
+                                            btnUpload.isEnabled = true
                                         }
                                     }
                                 }

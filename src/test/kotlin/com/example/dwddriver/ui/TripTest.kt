@@ -14,12 +14,16 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.dwddriver.AppTestBase
 import com.example.dwddriver.R
 import com.example.dwddriver.services.LocationUpdateService
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -104,11 +108,15 @@ class TripTest : AppTestBase() {
         assertEquals(0f, session.runningDistanceKm)
     }
 
-    private fun takeFourPhotos(photos: EndTripPhotoActivity) {
+    /** With [controller], the screen is recreated while the camera app has the first photo; returns the screen. */
+    private fun takeFourPhotos(photos: EndTripPhotoActivity, controller: ActivityController<EndTripPhotoActivity>? = null): EndTripPhotoActivity {
+        var screen = photos
         for (b in listOf(R.id.btnFront, R.id.btnBack, R.id.btnLeft, R.id.btnRight)) {
-            photos.findViewById<Button>(b).performClick()
-            answerCamera(photos)
+            screen.findViewById<Button>(b).performClick()
+            if (b == R.id.btnFront && controller != null) screen = controller.recreate().get()
+            answerCamera(screen)
         }
+        return screen
     }
 
     @Test
@@ -124,10 +132,10 @@ class TripTest : AppTestBase() {
         shadowOf(app).clearNextStartedActivities()
 
         installCamera()
-        val photos = launch(EndTripPhotoActivity::class.java, photosIntent.putExtra("endKm", 25))
-        photos.findViewById<Button>(R.id.btnUpload).performClick()
+        val controller = Robolectric.buildActivity(EndTripPhotoActivity::class.java, photosIntent.putExtra("endKm", 25)).setup()
+        controller.get().findViewById<Button>(R.id.btnUpload).performClick()
         assertEquals("All 4 photos are required", ShadowToast.getTextOfLatestToast())
-        takeFourPhotos(photos)
+        val photos = takeFourPhotos(controller.get(), controller)
         photos.findViewById<Button>(R.id.btnUpload).performClick()
         val next = nextStarted(photos)
         assertEquals("Uploading 100%", photos.findViewById<Button>(R.id.btnUpload).text)
@@ -159,7 +167,20 @@ class TripTest : AppTestBase() {
 
         val second = Robolectric.buildActivity(ActiveTripActivity::class.java, tripIntent(tripInProgress(guid), 1)).setup().get()
         second.findViewById<Button>(R.id.btnCompleteTrip).performClick()
-        assertEquals("0 km billed as one", 1, shadowOf(second).nextStartedActivityForResult.intent.getIntExtra("endKm", 0))
+        val secondPhotosIntent = shadowOf(second).nextStartedActivityForResult.intent
+        assertEquals("0 km billed as one", 1, secondPhotosIntent.getIntExtra("endKm", 0))
+
+        // The trip ends but its bill can't be fetched: the screen says so and its button works again
+        val real = backend.server.dispatcher
+        backend.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if ("get-bill-details" in request.path!!) MockResponse().setResponseCode(503) else real.dispatch(request)
+        }
+        val photosB = takeFourPhotos(launch(EndTripPhotoActivity::class.java, secondPhotosIntent))
+        photosB.findViewById<Button>(R.id.btnUpload).performClick()
+        waitUntil("bill refused") { ShadowToast.getTextOfLatestToast() == "Bill not found" }
+        assertTrue(photosB.findViewById<Button>(R.id.btnUpload).isEnabled)
+        assertEquals(View.GONE, photosB.findViewById<View>(R.id.progressUpload).visibility)
     }
 
     @Test
