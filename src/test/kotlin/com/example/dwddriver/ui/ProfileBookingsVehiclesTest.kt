@@ -20,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
@@ -114,10 +115,13 @@ class ProfileBookingsVehiclesTest : AppTestBase() {
     @Test
     fun vehiclesEmptyStateAddWithChecksThenPendingAndVerified() {
         val guid = signedInDriver(approved = true)
-        val empty = vehicleRows()
+        val list = Robolectric.buildActivity(MyVehiclesActivity::class.java).setup()
+        val empty = list.get()
+        waitUntil("vehicles loaded") { empty.findViewById<View>(R.id.progressBar).visibility == View.GONE }
         assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.layoutEmptyState).visibility)
         empty.findViewById<View>(R.id.fabAddVehicle).performClick()
         assertEquals(AddVehicleActivity::class.java.name, nextStarted(empty).component?.className)
+        list.pause().stop()
 
         val add = launch(AddVehicleActivity::class.java)
         val submit = add.findViewById<Button>(R.id.btnSubmitVehicle)
@@ -140,7 +144,9 @@ class ProfileBookingsVehiclesTest : AppTestBase() {
 
         fun status(screen: MyVehiclesActivity) =
             row(screen.findViewById(R.id.rvVehicles), 0).findViewById<TextView>(R.id.tvStatus).text.toString()
-        assertEquals("PENDING", status(vehicleRows()))
+        list.restart().resume()
+        waitUntil("the list shows the added vehicle") { empty.findViewById<View>(R.id.rvVehicles).visibility == View.VISIBLE }
+        assertEquals("PENDING", status(empty))
         admin("verify-vehicle?vehicleId=${vehicle.id}")
         assertEquals("VERIFIED", status(vehicleRows()))
     }

@@ -51,6 +51,12 @@ class MyVehiclesActivity : BaseActivity() {
         fetchMyVehicles()
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        // Back from the add screen, the list is fetched again so a new vehicle shows.
+        fetchMyVehicles()
+    }
+
     private fun fetchMyVehicles() {
         val driverGuid = session.userGuid
         // Without a userGuid nothing is loaded and the progress bar is never shown.
