@@ -400,7 +400,7 @@ class DriverApi {
             val inputStream = context.contentResolver.openInputStream(imageUri)
             // This return leaves uploadProfileImage itself, not just the run block. No request is
             // sent after a null stream.
-            val bytes = inputStream?.readBytes() ?: run {
+            val bytes = inputStream?.use { it.readBytes() } ?: run {
                 callback(false, "Image read failed")
                 return
             }
