@@ -108,16 +108,15 @@ class ProfileBookingsVehiclesTest : AppTestBase() {
         waitUntil("refused") { ShadowToast.getTextOfLatestToast() == "Acceptance Failed: Booking already taken or closed" }
     }
 
-    private fun vehicleRows(): MyVehiclesActivity = launch(MyVehiclesActivity::class.java).also { screen ->
-        waitUntil("vehicles loaded") { screen.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+    private fun vehicleRows() = Robolectric.buildActivity(MyVehiclesActivity::class.java).setup().also { list ->
+        waitUntil("vehicles loaded") { list.get().findViewById<View>(R.id.progressBar).visibility == View.GONE }
     }
 
     @Test
     fun vehiclesEmptyStateAddWithChecksThenPendingAndVerified() {
         val guid = signedInDriver(approved = true)
-        val list = Robolectric.buildActivity(MyVehiclesActivity::class.java).setup()
+        val list = vehicleRows()
         val empty = list.get()
-        waitUntil("vehicles loaded") { empty.findViewById<View>(R.id.progressBar).visibility == View.GONE }
         assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.layoutEmptyState).visibility)
         empty.findViewById<View>(R.id.fabAddVehicle).performClick()
         assertEquals(AddVehicleActivity::class.java.name, nextStarted(empty).component?.className)
@@ -148,7 +147,7 @@ class ProfileBookingsVehiclesTest : AppTestBase() {
         waitUntil("the list shows the added vehicle") { empty.findViewById<View>(R.id.rvVehicles).visibility == View.VISIBLE }
         assertEquals("PENDING", status(empty))
         admin("verify-vehicle?vehicleId=${vehicle.id}")
-        assertEquals("VERIFIED", status(vehicleRows()))
+        assertEquals("VERIFIED", status(vehicleRows().get()))
     }
 
     @Test
