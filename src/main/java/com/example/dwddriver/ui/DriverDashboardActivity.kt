@@ -365,7 +365,6 @@ class DriverDashboardActivity : BaseActivity(), OnMapReadyCallback {
 
         swipeRefresh.setOnRefreshListener {
             hardRefreshDashboard()
-            handler.postDelayed({}, 3000)
         }
 
         btnPopupAccept.setOnClickListener {
@@ -791,8 +790,8 @@ class DriverDashboardActivity : BaseActivity(), OnMapReadyCallback {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only results for request code 1001 are handled here. Other codes go to super alone.
-        if (requestCode == 1001) {
+        // Only results for REQ_CODE_GENERAL are handled here. Other codes go to super alone.
+        if (requestCode == PermissionHelper.REQ_CODE_GENERAL) {
             if (PermissionHelper.hasAllPermissions(this)) {
                 enableUserLocation()
                 toast("Permissions granted successfully.")
@@ -861,7 +860,7 @@ class DriverDashboardActivity : BaseActivity(), OnMapReadyCallback {
                         if (!isNavigatingToActiveTrip) {
                             isNavigatingToActiveTrip = true
                             openActiveTripScreen()
-                            Handler(Looper.getMainLooper()).postDelayed({ isNavigatingToActiveTrip = false }, 1000)
+                            handler.postDelayed({ isNavigatingToActiveTrip = false }, 1000)
                         }
                     } else {
                         updateDTSUI(dts)
@@ -1011,8 +1010,7 @@ class DriverDashboardActivity : BaseActivity(), OnMapReadyCallback {
                     updateOnlineUI(isAvailable)
 
                     if (isAvailable) {
-                        val activeServiceType = session.serviceMode
-                        SignalRManager.connect(applicationContext, userGuid, activeServiceType)
+                        SignalRManager.connect(applicationContext, userGuid, session.serviceMode)
 
                         // The listener is set again on every sync. The SignalR callbacks are
                         // marshalled to the main thread because they touch views and the popup
