@@ -64,7 +64,8 @@ class GpsTripTracker(private val session: SessionManager) {
             bookingId   = bookingId,
             driverGuid  = driverGuid,
             startKm     = 0,
-            endKm       = actualKm
-        ) { success, message -> callback(success, message) }
+            endKm       = actualKm,
+            callback    = callback
+        )
     }
 }

@@ -183,9 +183,7 @@ class DriverApi {
 
         // The progress reported here covers only writing this multipart body, not the server's
         // response.
-        val progressBody = ProgressRequestBody(multipartBody) { percent ->
-            progressCallback(percent)
-        }
+        val progressBody = ProgressRequestBody(multipartBody, progressCallback)
 
         val request = Request.Builder()
             .url(DRIVER_BASE_URL + "upload-trip-photos")
@@ -231,9 +229,7 @@ class DriverApi {
 
         val multipartBody = bodyBuilder.build()
 
-        val progressBody = ProgressRequestBody(multipartBody) { percent ->
-            progressCallback(percent)
-        }
+        val progressBody = ProgressRequestBody(multipartBody, progressCallback)
 
         val request = Request.Builder()
             .url(DRIVER_BASE_URL + "upload-end-trip-photos")
@@ -303,10 +299,7 @@ class DriverApi {
     ) {
         // progressCallback follows only the photo upload. The end-trip request that follows
         // reports no progress.
-        uploadEndTripPhotos(
-            bookingId, uri1, uri2, uri3, uri4, context,
-            progressCallback = { percent -> progressCallback(percent) }
-        ) { photoSuccess, photoMessage ->
+        uploadEndTripPhotos(bookingId, uri1, uri2, uri3, uri4, context, progressCallback) { photoSuccess, photoMessage ->
             onEndTripPhotosUploaded(bookingId, driverGuid, endKm, toll, parking, callback, photoSuccess, photoMessage)
         }
     }
@@ -325,10 +318,8 @@ class DriverApi {
         // called.
         if (photoSuccess) {
             // Photos are already on the server when this runs. A failed end-trip call therefore
-            // leaves them uploaded, and the caller only sees endMessage.
-            completeTrip(bookingId, driverGuid, 0, endKm, toll, parking) { endSuccess, endMessage ->
-                callback(endSuccess, endMessage)
-            }
+            // leaves them uploaded, and the caller only sees the end-trip message.
+            completeTrip(bookingId, driverGuid, 0, endKm, toll, parking, callback)
         } else {
             // For example, a failed read gives "Photo Upload Failed: Image read failed".
             callback(false, "Photo Upload Failed: $photoMessage")
@@ -445,8 +436,7 @@ class DriverApi {
     }
 
     fun getMyVehicles(driverGuid: String, callback: (Boolean, List<VehicleModel>?) -> Unit) {
-        // This resolves to the same prefix as DRIVER_BASE_URL followed by "my-vehicles".
-        val url = "${AppConfig.baseUrl}api/DriverApi/my-vehicles?driverGuid=$driverGuid"
+        val url = "${DRIVER_BASE_URL}my-vehicles?driverGuid=$driverGuid"
         val request = Request.Builder().url(url).get().build()
         client.newCall(request).enqueue(GetMyVehiclesCallback(callback))
     }
@@ -479,7 +469,7 @@ class DriverApi {
             .addFormDataPart("RcPhoto", "rc_document.jpg", fileBody)
             .build()
 
-        val url = "${AppConfig.baseUrl}api/DriverApi/add-vehicle"
+        val url = DRIVER_BASE_URL + "add-vehicle"
         val request = Request.Builder().url(url).post(requestBody).build()
         client.newCall(request).enqueue(AddVehicleCallback(callback))
     }
