@@ -51,9 +51,8 @@ class DriverHistoryActivity : BaseActivity() {
         val guid = getSession().getUserGuid()
         Log.d("DEBUG_HISTORY", "Session GUID: $guid")
 
-        // A null or empty GUID stops here, so no history request is sent without a driver
-        // identity.
-        if (guid.isNullOrEmpty()) {
+        // An empty GUID stops here, so no history request is sent without a driver identity.
+        if (guid.isEmpty()) {
             Toast.makeText(this, "Session Error: Re-login required", Toast.LENGTH_SHORT).show()
             return
         }

@@ -107,8 +107,8 @@ class ProfileActivity : BaseActivity() {
                     // Populate text views
                     etName.setText(data.optString("fullName", "N/A"))
                     etPhone?.setText(data.optString("phoneNumber", "N/A"))
-                    findViewById<EditText>(R.id.etProfileCity).setText(data.optString("city", ""))
-                    findViewById<EditText>(R.id.etProfileAddress).setText(data.optString("address", ""))
+                    etCity.setText(data.optString("city", ""))
+                    etAddress.setText(data.optString("address", ""))
                     // These three are display only, since updateProfile sends just name, city and
                     // address.
                     findViewById<EditText>(R.id.etAadhaar).setText(data.optString("aadhaarNumber", "N/A"))

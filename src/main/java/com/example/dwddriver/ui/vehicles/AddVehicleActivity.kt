@@ -107,8 +107,8 @@ class AddVehicleActivity : BaseActivity() {
 
         // 2. Get Driver ID
         val driverGuid = session.userGuid
-        // Both a null and an empty userGuid stop the submission before any network call.
-        if (driverGuid.isNullOrEmpty()) {
+        // An empty userGuid stops the submission before any network call.
+        if (driverGuid.isEmpty()) {
             Toast.makeText(this, "Session Error: Driver ID missing", Toast.LENGTH_SHORT).show()
             return
         }

@@ -60,7 +60,7 @@ class MyVehiclesActivity : BaseActivity() {
     private fun fetchMyVehicles() {
         val driverGuid = session.userGuid
         // Without a userGuid nothing is loaded and the progress bar is never shown.
-        if (driverGuid.isNullOrEmpty()) {
+        if (driverGuid.isEmpty()) {
             Toast.makeText(this, "Session Error: Driver ID missing", Toast.LENGTH_SHORT).show()
             return
         }
